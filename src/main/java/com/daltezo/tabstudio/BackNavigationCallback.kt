@@ -6,7 +6,7 @@ import androidx.activity.OnBackPressedCallback
 import org.json.JSONObject
 import org.json.JSONTokener
 
-private class BackNavigationCallback(private val activity: MainActivity) :
+internal class BackNavigationCallback(private val activity: MainActivity) :
     OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         // Presses that arrive while the page query is still pending are dropped.

@@ -5,6 +5,8 @@ import android.webkit.URLUtil
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.webkit.JavaScriptReplyProxy
+import com.daltezo.tabstudio.TabDownloadBrowser.Companion.openSiteDismissBrowser
+import com.daltezo.tabstudio.TabDownloadBrowser.Companion.openSiteFail
 import java.util.Base64
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +18,7 @@ import org.json.JSONObject
  * Handles one download message from the page script. The reply carries the transfer token and the
  * same sequence number back to the page.
  */
-private suspend fun completeOpenSiteDownload(
+internal suspend fun completeOpenSiteDownload(
     browser: TabDownloadBrowser,
     active: TabDownloadTransfer,
     reply: JavaScriptReplyProxy,
@@ -79,7 +81,7 @@ private suspend fun completeOpenSiteDownload(
             browser.transfer = null
             browser.complete(
                 prepared.copy(
-                    providerHost = provider.host,
+                    source = provider.host,
                     requestId = request?.id,
                 ),
             )

@@ -15,7 +15,7 @@ import kotlin.math.max
 import org.json.JSONObject
 
 class GuitarProAudioOutput(context: Context) {
-  private val audioManager = context.getSystemService(AudioManager::class.java)
+  private val audioManager = context.getSystemService(AudioManager::class.java)!!
   private val attributes =
     AudioAttributes.Builder()
       .setUsage(AudioAttributes.USAGE_MEDIA)

@@ -9,7 +9,7 @@ import java.io.File
 import java.util.UUID
 import org.json.JSONObject
 
-internal class IncomingGuitarProFiles(private val context: Context) {
+class IncomingGuitarProFiles(private val context: Context) {
   data class Prepared(
     val id: String,
     val name: String,
@@ -130,7 +130,15 @@ internal class IncomingGuitarProFiles(private val context: Context) {
     pending = null
   }
 
+  class Imported(val prepared: Prepared)
+
   companion object {
     const val PATH = "/assets/www/incoming-gp/"
+
+    /**
+     * Takes a finished transfer as it stands; the fallback name is used when the site gave none.
+     */
+    fun importTransferredFile(context: Context, file: File, fallbackName: String, fileName: String) =
+      Imported(Prepared(file.name, GuitarProFilePolicy.fileName(fileName.ifBlank { fallbackName }), file, true))
   }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Waits 250 ms, then inspects the page again with scan raised by one, so inspectPage can count its
  * passes.
  */
-private suspend fun inspectPageAfterDelay(
+internal suspend fun inspectPageAfterDelay(
     scan: Int,
     disposed: Ref.BooleanRef,
     epoch: Int,
@@ -32,7 +32,7 @@ private suspend fun inspectPageAfterDelay(
     provider: TabDownloadPolicy.Provider,
     visitedPages: LinkedHashSet<String>,
     expectedPage: Ref.ObjectRef<String?>,
-    startDownload: Ref.ObjectRef<((String, String, String, Long) -> Unit)?>,
+    startDownload: Ref.ObjectRef<((String, String?, String?, Long) -> Unit)?>,
     status: TextView,
 ) {
     // delay throws CancellationException if the launching job is cancelled, so a cancelled probe

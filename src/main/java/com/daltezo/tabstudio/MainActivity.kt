@@ -75,7 +75,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
-  private lateinit var webView: WebView
+  lateinit var webView: WebView
 
   /**
    * Parent of the WebView; it takes the window insets as padding and shares the WebView's theme
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
   private val accountClient by lazy { AccountClient(this) }
   private val musicLinks by lazy { MusicLinkLauncher(this) }
   private val guitarProAudio by lazy { GuitarProAudioOutput(this) }
-  private val incomingFiles by lazy { IncomingGuitarProFiles(this) }
+  val incomingFiles by lazy { IncomingGuitarProFiles(this) }
   private val searchPreviews by lazy { SearchPreviewClient() }
   /**
    * Built lazily on first use. The first callback forwards download status as a page event, but
@@ -123,11 +123,11 @@ class MainActivity : ComponentActivity() {
    * Bumped by every start and stop of recognition; callbacks compare their captured value, so
    * events from an older capture are dropped.
    */
-  @Volatile private var recognitionGeneration = 0L
+  @Volatile var recognitionGeneration = 0L
   /**
    * The engine receives a token endpoint and a lambda it can call to check network availability.
    */
-  private val microphoneEngine =
+  val microphoneEngine =
     ShazamRecognitionEngine("https://app.example/api/shazam-token") {
       RecognitionNetwork.isAvailable(this)
     }
@@ -248,7 +248,7 @@ class MainActivity : ComponentActivity() {
         withContext(Dispatchers.IO) {
           // Runs on the IO dispatcher. The result goes into the captured variable so finally can
           // delete it even if cancellation lands after preparation but before offer.
-          prepared = incomingFiles.prepare(uri)
+          prepared = prepareIncomingFile(this, uri)
         }
         incomingFiles.offer(checkNotNull(prepared))
         offered = true
@@ -549,16 +549,16 @@ class MainActivity : ComponentActivity() {
     return super.dispatchTouchEvent(event)
   }
 
-  private var backInteractionGeneration = 0L
-  private var backNavigationPending = false
+  var backInteractionGeneration = 0L
+  var backNavigationPending = false
   /**
    * Non-null while the exit hint counts as shown; resetBackExit clears it.
    */
-  private var exitToast: Toast? = null
+  var exitToast: Toast? = null
 
-  private val backExitPolicy = BackExitPolicy()
+  val backExitPolicy = BackExitPolicy()
 
-  private fun resetBackExit() {
+  fun resetBackExit() {
     backInteractionGeneration++
     backExitPolicy.reset()
     exitToast?.cancel()
@@ -566,32 +566,11 @@ class MainActivity : ComponentActivity() {
   }
 
   /**
-   * Back first walks the WebView history. With no history, the first press shows the hint and a
-   * second press while exitToast is set finishes the activity.
+   * Back asks the page first; BackNavigationCallback and BackExitPolicy decide whether the app
+   * exits.
    */
   private fun configureBackNavigation() {
-    onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-      override fun handleOnBackPressed() {
-        if (backNavigationPending) return
-        if (webView.canGoBack()) {
-          resetBackExit()
-          webView.goBack()
-          return
-        }
-        // A second back press while the exit hint is shown closes the app.
-        if (exitToast != null) {
-          resetBackExit()
-          finish()
-          return
-        }
-        // Further presses are ignored until the posted runnable runs on a later pass of the main
-        // loop.
-        backNavigationPending = true
-        exitToast = Toast.makeText(this@MainActivity, "Press back again to exit.", Toast.LENGTH_SHORT)
-          .also { it.show() }
-        webView.post { backNavigationPending = false }
-      }
-    })
+    onBackPressedDispatcher.addCallback(this, BackNavigationCallback(this))
   }
 
   private fun startNativeRecognition() {
@@ -632,11 +611,7 @@ class MainActivity : ComponentActivity() {
       try {
         // Engine events are relaunched on the main scope so emitToWeb runs on the main thread;
         // they are dropped once the generation moves on.
-        microphoneEngine.recognizePlatform { event ->
-          activityScope.launch {
-            if (generation == recognitionGeneration) emitToWeb(event)
-          }
-        }
+        runMicrophoneRecognition(previous, generation)
       } catch (error: CancellationException) {
         // Rethrown so the job ends as cancelled instead of reporting an error to the page.
         throw error
@@ -657,7 +632,7 @@ class MainActivity : ComponentActivity() {
    * are dropped. It also cancels the pending permission, the capture job and the warmup job, then
    * tells the page.
    */
-  private fun stopNativeRecognition() {
+  fun stopNativeRecognition() {
     RecognitionCoordinator.release(this)
     recognitionGeneration++
     microphonePermissionPending = false
@@ -668,7 +643,7 @@ class MainActivity : ComponentActivity() {
     emitToWeb(RecognitionEvent("stopped"))
   }
 
-  private fun emitToWeb(event: RecognitionEvent) {
+  fun emitToWeb(event: RecognitionEvent) {
     // Events arriving before the WebView exists are dropped. Before the page is ready they queue;
     // afterwards they go straight out.
     if (!::webView.isInitialized) return

@@ -7,5 +7,5 @@ import kotlinx.coroutines.ensureActive
 /**
  * Passes a check that throws CancellationException once the scope is cancelled.
  */
-private fun MainActivity.prepareIncomingFile(scope: CoroutineScope, uri: Uri) =
+internal fun MainActivity.prepareIncomingFile(scope: CoroutineScope, uri: Uri) =
     incomingFiles.prepare(uri) { scope.ensureActive() }

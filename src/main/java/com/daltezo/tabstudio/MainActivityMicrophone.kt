@@ -4,7 +4,7 @@ import com.daltezo.tabstudio.recognition.RecognitionAudioInputs
 import com.daltezo.tabstudio.recognition.RecognitionCoordinator
 import kotlinx.coroutines.Job
 
-private suspend fun MainActivity.runMicrophoneRecognition(previous: Job?, generation: Long) {
+internal suspend fun MainActivity.runMicrophoneRecognition(previous: Job?, generation: Long) {
     previous?.join()
     // A newer request made while joining supersedes this run.
     if (generation != recognitionGeneration) return

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun openSiteRetryPage(
+internal suspend fun openSiteRetryPage(
     disposed: Ref.BooleanRef,
     epoch: Int,
     pageEpoch: Ref.IntRef,

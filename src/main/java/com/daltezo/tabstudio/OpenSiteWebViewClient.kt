@@ -14,8 +14,8 @@ import java.util.LinkedHashSet
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -122,57 +122,91 @@ class OpenSiteWebViewClient(
             // onPageStarted bumps the epoch, so any probe or script reply from an earlier page is
             // dropped.
             val epoch = pageEpoch.element
-            fun inspect(attempt: Int) {
-                if (disposed.element || pageEpoch.element != epoch || browser.automatic !== automatic || browser.dialog !== sheet || browser.transfer != null || browserView.url != url) return
-                // The first 8 attempts always wait. With 750 ms between them, that gives results
-                // about 6 s to appear even if progress is already 100.
-                val stillLoading = attempt < 8 || view.progress < 100
-                // put changes context itself, so each attempt reuses the same object with a new
-                // flag.
-                val page = context.put("waitForResults", stillLoading)
-                // The page script answers with a JSON decision: wait, navigate, search or download.
-                browserView.evaluateJavascript("$source($page);") { value ->
-                    if (disposed.element || pageEpoch.element != epoch || browser.automatic !== automatic || browser.dialog !== sheet || browser.transfer != null || browserView.url != url) return@evaluateJavascript
-                    // An unparseable reply becomes null, which leaves next empty and reports no
-                    // match.
-                    val decision = runCatching { JSONObject(value) }.getOrNull()
-                    if (decision?.optString("kind") == "wait" && stillLoading) {
-                        // Stored so that a new page start can cancel the pending retry.
-                        pageProbe.element = browser.scope.launch { delay(750); inspect(attempt + 1) }
-                        return@evaluateJavascript
-                    }
-                    val next = decision?.optString("url").orEmpty()
-                    // Every decision must stay on the policy's host and on the current page's
-                    // host.
-                    if (!TabDownloadPolicy.accepts(next, provider) || URI(next).host != URI(url).host) {
-                        return@evaluateJavascript TabDownloadBrowser.openSiteFail(status, automatic, browser, sheet, disposed, pageEpoch, pageProbe, browserView, "No matching tab found.")
-                    }
-                    when (decision?.optString("kind")) {
-                        "navigate" -> {
-                            val path = URI(url).path
-                            // Navigation is allowed only from a search page or a tab page. GPROTAB
-                            // paths carry the /en prefix.
-                            val result = if (provider == TabDownloadPolicy.Provider.GPROTAB) Regex("/en/tabs/[a-z0-9_-]+") else Regex("/tabs/[a-z0-9_-]+")
-                            if ((path == "/search" || path == "/en/search" || result.matches(path)) && next !in visitedPages && !TabDownloadPolicy.isDownload(next)) {
-                                // Recorded so the script on the next page knows which page was
-                                // meant.
-                                expectedPage.element = next; browserView.loadUrl(next)
-                            } else TabDownloadBrowser.openSiteFail(status, automatic, browser, sheet, disposed, pageEpoch, pageProbe, browserView, "Unexpected source page.")
-                        }
-                        "search" -> {
-                            if ((URI(next).path == "/search" || URI(next).path == "/en/search") && next !in visitedPages && !TabDownloadPolicy.isDownload(next)) {
-                                browserView.loadUrl(next)
-                            } else TabDownloadBrowser.openSiteFail(status, automatic, browser, sheet, disposed, pageEpoch, pageProbe, browserView, "Invalid search page.")
-                        }
-                        "download" -> {
-                            if (!TabDownloadPolicy.isDownload(next)) return@evaluateJavascript TabDownloadBrowser.openSiteFail(status, automatic, browser, sheet, disposed, pageEpoch, pageProbe, browserView, "Invalid download link.")
-                            (startDownload.element ?: throw UninitializedPropertyAccessException("lateinit property startDownload has not been initialized"))(next, null, null, -1)
-                        }
-                        else -> TabDownloadBrowser.openSiteFail(status, automatic, browser, sheet, disposed, pageEpoch, pageProbe, browserView, "No matching tab found.")
-                    }
-                }
+            inspectPage(
+                disposed = disposed, epoch = epoch, pageEpoch = pageEpoch, browser = browser, request = automatic,
+                sheet = sheet, webView = browserView, url = url, view = view, config = context, script = source,
+                launchScope = browser.scope, pageProbe = pageProbe, provider = provider, visitedPages = visitedPages,
+                expectedPage = expectedPage, startDownload = startDownload, status = status, scan = 0,
+            )
+        }
+    }
+}
+
+/**
+ * Runs the page script once and acts on its decision; a wait schedules inspectPageAfterDelay.
+ */
+internal fun inspectPage(
+    disposed: Ref.BooleanRef,
+    epoch: Int,
+    pageEpoch: Ref.IntRef,
+    browser: TabDownloadBrowser,
+    request: TabDownloadBrowser.Automatic?,
+    sheet: Dialog,
+    webView: WebView,
+    url: String,
+    view: WebView,
+    config: JSONObject,
+    script: String,
+    launchScope: CoroutineScope,
+    pageProbe: Ref.ObjectRef<Job?>,
+    provider: TabDownloadPolicy.Provider,
+    visitedPages: LinkedHashSet<String>,
+    expectedPage: Ref.ObjectRef<String?>,
+    startDownload: Ref.ObjectRef<((String, String?, String?, Long) -> Unit)?>,
+    status: TextView,
+    scan: Int,
+) {
+    if (disposed.element || pageEpoch.element != epoch || browser.automatic !== request || browser.dialog !== sheet || browser.transfer != null || webView.url != url) return
+    // The first 8 scans always wait. With 250 ms between them, that gives results
+    // about 2 s to appear even if progress is already 100.
+    val stillLoading = scan < 8 || view.progress < 100
+    // put changes context itself, so each attempt reuses the same object with a new
+    // flag.
+    val page = config.put("waitForResults", stillLoading)
+    // The page script answers with a JSON decision: wait, navigate, search or download.
+    webView.evaluateJavascript("$script($page);") { value ->
+        if (disposed.element || pageEpoch.element != epoch || browser.automatic !== request || browser.dialog !== sheet || browser.transfer != null || webView.url != url) return@evaluateJavascript
+        // An unparseable reply becomes null, which leaves next empty and reports no
+        // match.
+        val decision = runCatching { JSONObject(value) }.getOrNull()
+        if (decision?.optString("kind") == "wait" && stillLoading) {
+            // Stored so that a new page start can cancel the pending retry.
+            pageProbe.element = launchScope.launch {
+                inspectPageAfterDelay(
+                    scan, disposed, epoch, pageEpoch, browser, request, sheet, webView, url, view, config,
+                    script, launchScope, pageProbe, provider, visitedPages, expectedPage, startDownload, status,
+                )
             }
-            inspect(0)
+            return@evaluateJavascript
+        }
+        val next = decision?.optString("url").orEmpty()
+        // Every decision must stay on the policy's host and on the current page's
+        // host.
+        if (!TabDownloadPolicy.accepts(next, provider) || URI(next).host != URI(url).host) {
+            return@evaluateJavascript TabDownloadBrowser.openSiteFail(status, request, browser, sheet, disposed, pageEpoch, pageProbe, webView, "No matching tab found.")
+        }
+        when (decision?.optString("kind")) {
+            "navigate" -> {
+                val path = URI(url).path
+                // Navigation is allowed only from a search page or a tab page. GPROTAB
+                // paths carry the /en prefix.
+                val result = if (provider == TabDownloadPolicy.Provider.GPROTAB) Regex("/en/tabs/[a-z0-9_-]+") else Regex("/tabs/[a-z0-9_-]+")
+                if ((path == "/search" || path == "/en/search" || result.matches(path)) && next !in visitedPages && !TabDownloadPolicy.isDownload(next)) {
+                    // Recorded so the script on the next page knows which page was
+                    // meant.
+                    expectedPage.element = next; webView.loadUrl(next)
+                } else TabDownloadBrowser.openSiteFail(status, request, browser, sheet, disposed, pageEpoch, pageProbe, webView, "Unexpected source page.")
+            }
+            "search" -> {
+                if ((URI(next).path == "/search" || URI(next).path == "/en/search") && next !in visitedPages && !TabDownloadPolicy.isDownload(next)) {
+                    webView.loadUrl(next)
+                } else TabDownloadBrowser.openSiteFail(status, request, browser, sheet, disposed, pageEpoch, pageProbe, webView, "Invalid search page.")
+            }
+            "download" -> {
+                if (!TabDownloadPolicy.isDownload(next)) return@evaluateJavascript TabDownloadBrowser.openSiteFail(status, request, browser, sheet, disposed, pageEpoch, pageProbe, webView, "Invalid download link.")
+                (startDownload.element ?: throw UninitializedPropertyAccessException("lateinit property startDownload has not been initialized"))(next, null, null, -1)
+            }
+            else -> TabDownloadBrowser.openSiteFail(status, request, browser, sheet, disposed, pageEpoch, pageProbe, webView, "No matching tab found.")
         }
     }
 }

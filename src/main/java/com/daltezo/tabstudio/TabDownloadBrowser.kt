@@ -34,14 +34,14 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class TabDownloadBrowser(
-    private val activity: Activity,
-    private val scope: CoroutineScope,
+    val activity: Activity,
+    val scope: CoroutineScope,
     private val statusEvent: (String, String, String, String) -> Unit = { _, _, _, _ -> },
     private val createBrowser: () -> WebView = { WebView(activity) },
     private val singleProvider: TabDownloadPolicy.Provider? = null,
-    private val complete: (IncomingGuitarProFiles.Prepared) -> Unit,
+    val complete: (IncomingGuitarProFiles.Prepared) -> Unit,
 ) {
-    private data class Automatic(
+    data class Automatic(
         val query: String,
         val artist: String,
         val owner: String,
@@ -58,16 +58,16 @@ class TabDownloadBrowser(
             }?.forEach(File::delete)
         }
     }
-    private var dialog: Dialog? = null
-    private var automatic: Automatic? = null
-    private var transfer: TabDownloadTransfer? = null
+    var dialog: Dialog? = null
+    var automatic: Automatic? = null
+    var transfer: TabDownloadTransfer? = null
     private var job: Job? = null
-    private var timeout: Job? = null
-    private var activeUrl = ""
-    private var activeDisposition = ""
-    private var activeMime = ""
-    private var receiving = false
-    private var automaticTimeout: Job? = null
+    var timeout: Job? = null
+    var activeUrl = ""
+    var activeDisposition = ""
+    var activeMime = ""
+    var receiving = false
+    var automaticTimeout: Job? = null
     private var closeAutomaticBrowser: (() -> Unit)? = null
 
     // Starts one hidden search per provider; the first completed download closes the others.
@@ -220,6 +220,8 @@ class TabDownloadBrowser(
         lastUrl.element = ""
         // Source pages that finished loading in this browser.
         val attemptedPageUrls = LinkedHashSet<String>()
+        val expectedPage = Ref.ObjectRef<String?>()
+        val startDownloadRef = Ref.ObjectRef<((String, String?, String?, Long) -> Unit)?>()
 
         // Without web message listener support no transfer can be received, so downloads stay disabled.
         val messageListener = WebViewFeature.isFeatureSupported(
@@ -267,7 +269,8 @@ class TabDownloadBrowser(
             }
             receiving = true
             job = scope.launch {
-                receiveTransfer(
+                completeOpenSiteDownload(
+                    this@TabDownloadBrowser,
                     current,
                     replyProxy,
                     payload,
@@ -285,42 +288,11 @@ class TabDownloadBrowser(
         // Starts a transfer for a download the page offers.
         lateinit var startDownload: (String, String?, String?, Long) -> Unit
 
-        // An automatic search reloads a failed source page once before giving up.
-        fun retryPage(url: String): Boolean {
-            if (
-                automaticAttempt == null ||
-                retryStarted.element ||
-                closed.element ||
-                transfer != null ||
-                automatic !== automaticAttempt ||
-                dialog !== browserDialog ||
-                !TabDownloadPolicy.accepts(url, provider) ||
-                TabDownloadPolicy.isDownload(url)
-            ) return false
-            // retryStarted is never reset, so each browser retries at most once.
-            retryStarted.element = true
-            retrying.element = true
-            epoch.element++
-            val myEpoch = epoch.element
-            pageProbe.element?.cancel()
-            attemptedPageUrls.remove(url)
-            // Reloads after 1.2 s only if no page started and no disposal happened in between;
-            // either bumps epoch.
-            pageProbe.element = scope.launch {
-                delay(1_200)
-                if (!closed.element && myEpoch == epoch.element &&
-                    automatic === automaticAttempt && dialog === browserDialog) {
-                    webView.loadUrl(url)
-                }
-            }
-            return true
-        }
-
         fun pageFailed(url: String) {
             // While a retry is pending, errors are ignored. The flag clears at the next
             // onPageFinished.
             if (closed.element || retrying.element) return
-            if (!retryPage(url)) {
+            if (!openSiteRetryPage(automaticAttempt, retryStarted, closed, this, browserDialog, provider, retrying, epoch, pageProbe, attemptedPageUrls, webView, url)) {
                 openSiteFail(
                     status,
                     automaticAttempt,
@@ -335,7 +307,10 @@ class TabDownloadBrowser(
             }
         }
 
-        webView.webViewClient = object : WebViewClient() {
+        webView.webViewClient = if (automaticAttempt != null) OpenSiteWebViewClient(
+            provider, retrying, epoch, pageProbe, status, this, closed, automaticAttempt, retryStarted,
+            browserDialog, attemptedPageUrls, webView, expectedPage, startDownloadRef,
+        ) else object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val destination = request?.url?.toString().orEmpty()
                 if (!TabDownloadPolicy.accepts(destination, provider)) {
@@ -479,12 +454,12 @@ class TabDownloadBrowser(
                             // The transfer is abandoned if it is still current after 60 s.
                             delay(60_000)
                             if (transfer === current2) {
-                                cancelTransfer(this@TabDownloadBrowser)
+                                openSiteCancelTransfer(this@TabDownloadBrowser)
                                 status.text =
                                     "Download took too long. Try again or choose another provider."
                                 if (automaticAttempt != null && automatic === automaticAttempt && dialog === browserDialog) {
                                     automaticTimeout?.cancel()
-                                    dismissBrowser(automaticAttempt, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
+                                    openSiteDismissBrowser(automaticAttempt, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
                                     automatic = null
                                     statusEvent(automaticAttempt.id, automaticAttempt.owner, "failed", "The source timed out.")
                                 }
@@ -507,6 +482,7 @@ class TabDownloadBrowser(
                 }
             }
         }
+        startDownloadRef.element = startDownload
         webView.setDownloadListener { url, _, disposition, mimeType, length ->
             startDownload(url, disposition, mimeType, length)
         }
@@ -624,17 +600,17 @@ class TabDownloadBrowser(
             // the result is delivered first and then the dialog is dismissed.
             if (automaticJob != null && automatic === automaticJob) {
                 automaticTimeout?.cancel()
-                dismissBrowser(automaticJob, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
+                openSiteDismissBrowser(automaticJob, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
                 automatic = null
                 complete(document.prepared)
             } else {
                 complete(document.prepared)
-                dismissBrowser(automaticJob, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
+                openSiteDismissBrowser(automaticJob, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
             }
         } catch (error: CancellationException) {
             // A cancelled receive discards the partial file and lets the page know the transfer
             // ended.
-            cancelTransfer(this)
+            openSiteCancelTransfer(this)
             replyProxy.postMessage("""{"ok":false}""")
         } catch (error: Exception) {
             replyProxy.postMessage(
@@ -654,15 +630,6 @@ class TabDownloadBrowser(
         }
     }
 
-    private fun cancelTransfer(browser: TabDownloadBrowser) {
-        browser.timeout?.cancel()
-        browser.job?.cancel()
-        browser.transfer?.discard()
-        browser.transfer = null
-        // Resetting the flag allows a new transfer on the same page.
-        browser.receiving = false
-    }
-
     private fun disposeBrowser(
         closed: Ref.BooleanRef,
         epoch: Ref.IntRef,
@@ -677,7 +644,7 @@ class TabDownloadBrowser(
         closed.element = true
         epoch.element++
         pageProbe.element?.cancel()
-        cancelTransfer(browser)
+        openSiteCancelTransfer(browser)
         webView.stopLoading()
         webView.destroy()
         // Leaves the fields alone if they already belong to a newer browser.
@@ -685,48 +652,6 @@ class TabDownloadBrowser(
             browser.dialog = null
             browser.closeAutomaticBrowser = null
         }
-    }
-
-    private fun dismissBrowser(
-        automaticJob: Automatic?,
-        browserDialog: Dialog,
-        closed: Ref.BooleanRef,
-        epoch: Ref.IntRef,
-        pageProbe: Ref.ObjectRef<Job?>,
-        webView: WebView,
-        browser: TabDownloadBrowser,
-    ) {
-        // A manual dialog's dismiss listener disposes the browser. An automatic dialog is never
-        // shown, so it is disposed directly.
-        if (automaticJob == null) browserDialog.dismiss()
-        else disposeBrowser(closed, epoch, pageProbe, webView, browser, browserDialog)
-    }
-
-    private fun openSiteFail(
-        status: TextView,
-        automaticJob: Automatic?,
-        browser: TabDownloadBrowser,
-        browserDialog: Dialog,
-        closed: Ref.BooleanRef,
-        epoch: Ref.IntRef,
-        pageProbe: Ref.ObjectRef<Job?>,
-        webView: WebView,
-        message: String,
-    ) {
-        cancelTransfer(browser)
-        status.text = message
-        // In manual mode a failure only shows the message and leaves the browser open for another
-        // choice.
-        if (automaticJob == null || browser.automatic !== automaticJob || browser.dialog !== browserDialog) return
-        browser.automaticTimeout?.cancel()
-        dismissBrowser(automaticJob, browserDialog, closed, epoch, pageProbe, webView, browser)
-        browser.automatic = null
-        browser.statusEvent(
-            automaticJob.id,
-            automaticJob.owner,
-            "failed",
-            "No downloadable Guitar Pro file was found in the supported sources. The sources may be unavailable; this does not mean the song has no tab.",
-        )
     }
 
     // automatic is cleared first so callbacks from the workers being closed fail the identity
@@ -756,4 +681,97 @@ class TabDownloadBrowser(
                 }
                 ?.optString(1)
         }.orEmpty()
+
+    companion object {
+        fun openSiteCancelTransfer(browser: TabDownloadBrowser) {
+            browser.timeout?.cancel()
+            browser.job?.cancel()
+            browser.transfer?.discard()
+            browser.transfer = null
+            // Resetting the flag allows a new transfer on the same page.
+            browser.receiving = false
+        }
+
+        fun openSiteDismissBrowser(
+            request: Automatic?,
+            sheet: Dialog,
+            disposed: Ref.BooleanRef,
+            pageEpoch: Ref.IntRef,
+            pageProbe: Ref.ObjectRef<Job?>,
+            webView: WebView,
+            browser: TabDownloadBrowser,
+        ) {
+            // A manual dialog's dismiss listener disposes the browser. An automatic dialog is never
+            // shown, so it is disposed directly.
+            if (request == null) sheet.dismiss()
+            else browser.disposeBrowser(disposed, pageEpoch, pageProbe, webView, browser, sheet)
+        }
+
+        fun openSiteFail(
+            status: TextView,
+            request: Automatic?,
+            browser: TabDownloadBrowser,
+            sheet: Dialog,
+            disposed: Ref.BooleanRef,
+            pageEpoch: Ref.IntRef,
+            pageProbe: Ref.ObjectRef<Job?>,
+            webView: WebView,
+            message: String,
+        ) {
+            openSiteCancelTransfer(browser)
+            status.text = message
+            // In manual mode a failure only shows the message and leaves the browser open for another
+            // choice.
+            if (request == null || browser.automatic !== request || browser.dialog !== sheet) return
+            browser.automaticTimeout?.cancel()
+            openSiteDismissBrowser(request, sheet, disposed, pageEpoch, pageProbe, webView, browser)
+            browser.automatic = null
+            browser.statusEvent(
+                request.id,
+                request.owner,
+                "failed",
+                "No downloadable Guitar Pro file was found in the supported sources. The sources may be unavailable; this does not mean the song has no tab.",
+            )
+        }
+
+        // An automatic search reloads a failed source page once before giving up.
+        fun openSiteRetryPage(
+            automaticAttempt: Automatic?,
+            retryStarted: Ref.BooleanRef,
+            closed: Ref.BooleanRef,
+            browser: TabDownloadBrowser,
+            browserDialog: Dialog,
+            provider: TabDownloadPolicy.Provider,
+            retrying: Ref.BooleanRef,
+            epoch: Ref.IntRef,
+            pageProbe: Ref.ObjectRef<Job?>,
+            attemptedPageUrls: LinkedHashSet<String>,
+            webView: WebView,
+            url: String,
+        ): Boolean {
+            if (
+                automaticAttempt == null ||
+                retryStarted.element ||
+                closed.element ||
+                browser.transfer != null ||
+                browser.automatic !== automaticAttempt ||
+                browser.dialog !== browserDialog ||
+                !TabDownloadPolicy.accepts(url, provider) ||
+                TabDownloadPolicy.isDownload(url)
+            ) return false
+            // retryStarted is never reset, so each browser retries at most once.
+            retryStarted.element = true
+            retrying.element = true
+            epoch.element++
+            val myEpoch = epoch.element
+            pageProbe.element?.cancel()
+            attemptedPageUrls.remove(url)
+            // The delayed reload runs only if no page started and no disposal happened in
+            // between; either bumps epoch.
+            pageProbe.element = browser.scope.launch {
+                com.daltezo.tabstudio.openSiteRetryPage(closed, myEpoch, epoch, browser, automaticAttempt, browserDialog, webView, url)
+            }
+            return true
+        }
+    }
 }

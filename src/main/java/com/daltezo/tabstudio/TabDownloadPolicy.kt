@@ -1,6 +1,7 @@
 package com.daltezo.tabstudio
 
 import java.net.URI
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Locale
 
@@ -51,6 +52,19 @@ object TabDownloadPolicy {
         return header.contains("FICHIER GUITAR PRO") || header.contains("FICHIER GUITARE PRO") ||
             header.startsWith("BCFZ") || header.startsWith("BCFS") || bytes.take(4) == listOf<Byte>(0x50, 0x4b, 3, 4)
     }
+
+    // filename*=UTF-8''name wins over filename="name"; an unparsable header gives "".
+    fun fileNameFromContentDisposition(value: String): String {
+        Regex("filename\\*\\s*=\\s*UTF-8''([^;]+)", RegexOption.IGNORE_CASE).find(value)?.let { match ->
+            return runCatching { URLDecoder.decode(match.groupValues[1].trim(), "UTF-8") }.getOrDefault("")
+        }
+        val match = Regex("filename\\s*=\\s*(?:\"([^\"]*)\"|([^;]*))", RegexOption.IGNORE_CASE).find(value)
+        return match?.groupValues?.drop(1)?.firstOrNull(String::isNotEmpty)?.trim().orEmpty()
+    }
+
+    // A transferred file needs a Guitar Pro name and a score header, whatever type the site gave.
+    fun acceptsTransfer(bytes: ByteArray, type: String, name: String): Boolean =
+        runCatching { GuitarProFilePolicy.fileName(name) }.isSuccess && isScore(bytes)
 
     fun acceptsMessage(expectedOrigin: String, sourceOrigin: String, page: String, mainFrame: Boolean): Boolean {
         // Only main-frame messages from a known provider origin, sent from that origin, on a page

@@ -9,6 +9,7 @@ class TabDownloadTransfer(val token: String, val origin: String, private val fil
     private var sequence = 0
     private var size = 0L
     private var closed = false
+    val path: File get() = file
     // Chunks must arrive in strict order, starting at zero.
     @Synchronized fun next(received: Int) { if (closed || received != sequence++) throw IllegalStateException("Invalid download message order.") }
     @Synchronized fun begin(fileName: String, length: Long) {

@@ -98,6 +98,9 @@ object RecognitionAudioInputs {
         )
     }
 
+    private fun microphonePermissionError(cause: SecurityException) =
+        SecurityException("Audio recording permission was denied.", cause)
+
     /**
      * Negative error codes fall back to 4,096, and smaller minimums are raised to it, e.g. 3,840
      * becomes 4,096.

@@ -84,8 +84,8 @@ class ShazamRecognitionEngine(
           },
         )
         val capturePlan = RecognitionCapturePlan(
-          minimumQueryMs = limitsProbe.minimumQuerySignatureDurationInMs,
-          maximumQueryMs = limitsProbe.maximumQuerySignatureDurationInMs,
+          minimumSignatureMs = limitsProbe.minimumQuerySignatureDurationInMs,
+          maximumSignatureMs = limitsProbe.maximumQuerySignatureDurationInMs,
         )
         val targetDurationMs = capturePlan.captureDurationMs
         val pending = ArrayDeque<PcmStreamPacket>()

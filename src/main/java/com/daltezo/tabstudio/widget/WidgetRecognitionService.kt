@@ -58,7 +58,7 @@ class WidgetRecognitionService : Service() {
         // startForeground can throw, for example when a foreground start is refused. The user is
         // then sent to the app, and no session begins.
         try {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
@@ -111,9 +111,9 @@ class WidgetRecognitionService : Service() {
                     RecognitionCoordinator.exclusively {
                         engine.recognize(
                             inputFactory = { RecognitionAudioInputs.microphone(this@WidgetRecognitionService) },
-                            onEvent = { event ->
-                                if (event.type != "level") scope.launch {
-                                    guard@ run {
+                            emit = { event ->
+                                if (event.status != "level") scope.launch {
+                                    run guard@{
                                         // Events from a superseded session are dropped.
                                         if (current != generation) return@guard
                                         if (event.isTerminal) terminal = true
