@@ -66,8 +66,10 @@ object StubServer {
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
-        val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
-        val host = url.host.removePrefix("www.")
+        // The request line gives the path; the Host header names which stand-in host was asked.
+        val name = request.getHeader("Host")?.substringBefore(':') ?: return MockResponse().setResponseCode(400)
+        val url = request.requestUrl?.newBuilder()?.host(name)?.build() ?: return MockResponse().setResponseCode(400)
+        val host = name.removePrefix("www.")
         val path = url.encodedPath
         return when {
             path == "/api/shazam-token" && (host == "app.example" || host == "recognition.example") -> {

@@ -24,13 +24,11 @@ class ShazamTokenClient(private val endpoint: String) {
             if (!response.isSuccessful) throw IOException("Token request failed with HTTP ${response.code}.")
             try {
                 val reply = JSONObject(response.body?.string().orEmpty())
-                val value = reply.getString("token").also { check(it.isNotBlank()) }
+                val value = reply.getString("token")
                 expiresAt = System.currentTimeMillis() + (reply.optLong("expiresIn", 3_600L) - 60L) * 1_000L
                 token = value
                 value
             } catch (error: JSONException) {
-                throw IOException("Invalid token response.", error)
-            } catch (error: IllegalStateException) {
                 throw IOException("Invalid token response.", error)
             }
         }
