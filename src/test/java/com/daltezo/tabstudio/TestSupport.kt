@@ -22,11 +22,16 @@ import kotlin.math.sin
 import stubs.StubServer
 
 /**
- * Brings the stand-in hosts up and binds Dispatchers.Main to this test's main looper (it would
+ * Brings the stand-in hosts and the network up, and binds Dispatchers.Main to this test's main looper (it would
  * otherwise keep the looper of the first test run in this JVM).
  */
 fun startDevice() {
     StubServer.start()
+    // The device is online.
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     Dispatchers.setMain(Handler(Looper.getMainLooper()).asCoroutineDispatcher("main"))
 }
 
@@ -34,11 +39,6 @@ fun startDevice() {
 fun launchApp(intent: Intent? = null): MainActivity {
     startDevice()
     val context = RuntimeEnvironment.getApplication()
-    // The device is online.
-    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     val launch = intent ?: checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
     return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
 }
