@@ -77,8 +77,11 @@ object StubServer {
                 val token = synchronized(tokens) { tokens.removeFirstOrNull() } ?: "stub-token-${tokenRequests.get()}"
                 json(JSONObject().put("token", token).put("expiresIn", 3_600))
             }
-            host == "app.example" && request.method == "POST" ->
-                json(JSONObject().put("route", path).put("received", JSONObject(request.body.readUtf8())))
+            host == "app.example" && request.method == "POST" -> {
+                val received = JSONObject(request.body.readUtf8())
+                json(JSONObject().put("route", path).put("received", received))
+                    .setHeadersDelay(received.optLong("delayMs"), java.util.concurrent.TimeUnit.MILLISECONDS)
+            }
             host == "itunes.apple.com" && path == "/search" -> {
                 val term = url.queryParameter("term").orEmpty().lowercase()
                 val results = JSONArray()
@@ -92,10 +95,13 @@ object StubServer {
                 }
                 json(JSONObject().put("resultCount", results.length()).put("results", results))
             }
+            host.endsWith("mzstatic.com") && path.startsWith("/image/thumb/Text/") -> MockResponse().setBody("not an image")
             host.endsWith("mzstatic.com") && path.startsWith("/image/thumb/") -> image(0xF58220)
-            host == "coverartarchive.org" && path.startsWith("/release/") ->
-                MockResponse().setResponseCode(307)
-                    .setHeader("Location", "https://archive.org/download/mbid-${path.split('/')[2]}/cover.png")
+            // The all-zero release redirects to itself, for ever.
+            host == "coverartarchive.org" && path.startsWith("/release/") -> MockResponse().setResponseCode(307).setHeader(
+                "Location",
+                if (path.contains("00000000-0000")) url.toString() else "https://archive.org/download/mbid-${path.split('/')[2]}/cover.png",
+            )
             host == "archive.org" && path.startsWith("/download/mbid-") -> image(0x3366CC)
             host == "guitarprotabs.org" || host == "gprotab.net" -> TabSites.answer(host, url, songs)
             else -> MockResponse().setResponseCode(404)
