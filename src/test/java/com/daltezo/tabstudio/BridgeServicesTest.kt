@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.DialogInterface
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
@@ -149,14 +148,10 @@ class BridgeServicesTest {
     }
 
     private fun fetch(activity: MainActivity, path: String, method: String = "GET") =
-        shadowOf(activity.webView).webViewClient.shouldInterceptRequest(activity.webView, object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://appassets.androidplatform.net/assets/www/$path")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = method
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })!!
+        shadowOf(activity.webView).webViewClient.shouldInterceptRequest(
+            activity.webView,
+            webRequest("https://appassets.androidplatform.net/assets/www/$path", false, method),
+        )!!
 
     // J12: song metadata comes from the search host, cleaned, and covers come through checked redirects.
     @Test

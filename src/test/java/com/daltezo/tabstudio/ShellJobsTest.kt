@@ -8,7 +8,6 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import com.daltezo.tabstudio.widget.RecognitionWidgetProvider
 import org.json.JSONObject
@@ -26,15 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest {
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     // J10: the page's choice is stored, recolours the bars and redraws the widget in that theme.
     @Test
     fun setThemeStoresRecoloursAndRedrawsTheWidget() {
@@ -107,20 +97,20 @@ class ShellJobsTest {
     fun webContentRulesServeOnlyTheAppDocumentAndAssets() {
         val activity = launchApp()
         val client = shadowOf(activity.webView).webViewClient
-        val document = client.shouldInterceptRequest(activity.webView, request("https://appassets.androidplatform.net/assets/www/index.html", true))!!
+        val document = client.shouldInterceptRequest(activity.webView, webRequest("https://appassets.androidplatform.net/assets/www/index.html", true))!!
         assertEquals("text/html", document.mimeType)
         assertTrue(document.responseHeaders["Content-Security-Policy"]!!.startsWith("default-src 'none'; script-src 'self'"))
         assertTrue(document.data.readBytes().decodeToString().contains("app.js"))
-        assertEquals(403, client.shouldInterceptRequest(activity.webView, request("https://example.com/", true))!!.statusCode)
-        assertEquals(403, client.shouldInterceptRequest(activity.webView, request("https://appassets.androidplatform.net/assets/tab-auto-select.js", false))!!.statusCode)
-        assertEquals(403, client.shouldInterceptRequest(activity.webView, request("https://appassets.androidplatform.net/assets/www/../tab-auto-select.js", false))!!.statusCode)
-        assertNull(client.shouldInterceptRequest(activity.webView, request("https://musicbrainz.org/ws/2/", false)))
-        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://appassets.androidplatform.net/assets/www/index.html", true)))
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://example.com/help", true)))
+        assertEquals(403, client.shouldInterceptRequest(activity.webView, webRequest("https://example.com/", true))!!.statusCode)
+        assertEquals(403, client.shouldInterceptRequest(activity.webView, webRequest("https://appassets.androidplatform.net/assets/tab-auto-select.js", false))!!.statusCode)
+        assertEquals(403, client.shouldInterceptRequest(activity.webView, webRequest("https://appassets.androidplatform.net/assets/www/../tab-auto-select.js", false))!!.statusCode)
+        assertNull(client.shouldInterceptRequest(activity.webView, webRequest("https://musicbrainz.org/ws/2/", false)))
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, webRequest("https://appassets.androidplatform.net/assets/www/index.html", true)))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, webRequest("https://example.com/help", true)))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.com/help", opened.dataString)
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://appassets.androidplatform.net/other.html", true)))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, webRequest("https://appassets.androidplatform.net/other.html", true)))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(activity.bridge.supportsTransientSearchPreviews() && !activity.bridge.supportsDeviceAudio())
     }

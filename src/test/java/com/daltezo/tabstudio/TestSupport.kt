@@ -3,8 +3,10 @@ package com.daltezo.tabstudio
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.daltezo.tabstudio.recognition.RecognitionCoordinator
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -93,4 +95,14 @@ fun waitFor(done: () -> Boolean) {
 fun releaseRecognition() {
     val free = GlobalScope.async(Dispatchers.IO) { RecognitionCoordinator.exclusively {} }
     waitFor { free.isCompleted }
+}
+
+/** A request as the WebView hands it to its client. */
+fun webRequest(url: String, mainFrame: Boolean, method: String = "GET") = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
