@@ -17,6 +17,7 @@ import kotlinx.coroutines.test.setMain
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import kotlin.math.PI
@@ -38,11 +39,13 @@ fun startDevice() {
 }
 
 /** Starts MainActivity as the launcher does, with the stand-in hosts up. */
-fun launchApp(intent: Intent? = null): MainActivity {
+fun launchApp(intent: Intent? = null): MainActivity = launchController(intent).get()
+
+fun launchController(intent: Intent? = null): ActivityController<MainActivity> {
     startDevice()
     val context = RuntimeEnvironment.getApplication()
     val launch = intent ?: checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
-    return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
 }
 
 val MainActivity.bridge: MainActivity.NativeBridge
