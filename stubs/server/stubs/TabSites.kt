@@ -25,6 +25,7 @@ object TabSites {
                 }
             return page("Search", """<ul id="results">$links</ul>""")
         }
+        if (url.encodedPath == "/") return page("Tabs", "<p>Search for a song.</p>")
         val base = if (gprotab) 2 else 1
         val song = songs.firstOrNull { (track, artist) ->
             segments.getOrNull(base - 1) == "tabs" && segments.getOrNull(base) == slug(artist) && segments.getOrNull(base + 1) == slug(track)

@@ -175,4 +175,56 @@ class TabDownloadTest {
             "The site refused the download (HTTP 403). Open the tab and try again.")
         assertTrue(browser.dialog!!.isShowing)
     }
+
+    // The page script picks the tab that matches the song on each provider, then its download link.
+    @Test
+    fun autoSelectScriptPicksTheMatchingTabInChromium() {
+        startDevice()
+        val script = Chromium.asset("tab-auto-select.js")
+        Chromium().use { browser ->
+            for (provider in TabDownloadPolicy.Provider.entries) {
+                val context = JSONObject().put("origin", "https://${provider.host}").put("provider", provider.name)
+                    .put("query", "Harbour Lights").put("artist", "The Made-Up Band").put("searchFallback", true)
+                    .put("expectedPage", JSONObject.NULL).put("visited", org.json.JSONArray()).put("waitForResults", false)
+                fun decide() = JSONObject(browser.evaluate("JSON.stringify($script($context))") as String)
+                browser.open("https://${provider.host}/")
+                assertEquals(TabDownloadPolicy.search("Harbour Lights", provider), decide().getString("url"))
+                browser.open(TabDownloadPolicy.search("Harbour Lights", provider))
+                val tab = decide()
+                assertEquals("navigate", tab.getString("kind"))
+                assertTrue(tab.getString("url").endsWith("/the-made-up-band/harbour-lights"))
+                browser.open(tab.getString("url"))
+                val download = decide()
+                assertEquals("download", download.getString("kind"))
+                assertTrue(TabDownloadPolicy.isDownload(download.getString("url")))
+                browser.open(TabDownloadPolicy.search("Unknown Song", provider))
+                assertEquals("none", decide().getString("kind"))
+            }
+        }
+    }
+
+    // The transfer script fetches the file in the page and sends it in messages the native side takes.
+    @Test
+    fun transferScriptSendsTheFileTheNativeSideAccepts() {
+        val activity = launchApp()
+        activity.bridge.openTabDownloadSite("GUITAR_PRO_TABS", "Harbour Lights", "local")
+        val tab = "https://guitarprotabs.org/tabs/nobody-real/paper-comets"
+        val messages = Chromium().use { browser ->
+            browser.open(tab)
+            // Stands in for the native listener: records each message and replies as it would.
+            browser.evaluate(
+                """window.sent = []; window.SongunoTabTransfer = { postMessage(text) { const m = JSON.parse(text); sent.push(m);
+                   setTimeout(() => this.onmessage({ data: JSON.stringify({ token: m.token, sequence: m.sequence }) })); } };""",
+            )
+            val job = JSONObject().put("token", "t").put("url", "$tab/download").put("origin", "https://guitarprotabs.org").put("maximum", 12 * 1024 * 1024)
+            browser.evaluate("${Chromium.asset("tab-download-transfer.js")}($job)")
+            waitFor { browser.evaluate("sent.some((m) => m.type === 'end' || m.type === 'error')") == true }
+            org.json.JSONArray(browser.evaluate("JSON.stringify(sent)") as String)
+        }
+        assertEquals(listOf("begin", "chunk", "end"), (0 until messages.length()).map { messages.getJSONObject(it).getString("type") })
+        val replies = transfer(activity.tabDownloads, TabDownloadPolicy.Provider.GUITAR_PRO_TABS, "$tab/download",
+            *Array(messages.length()) { messages.getJSONObject(it) })
+        assertEquals(3, replies.messages.size)
+        assertEquals("paper-comets.gp5", JSONObject(activity.bridge.pendingGuitarProFile()).getString("name"))
+    }
 }
