@@ -27,7 +27,7 @@ class IncomingFileTest {
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, arguments: Array<String>?, order: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
                 val (bytes, size) = files.getValue(uri.lastPathSegment!!)
-                addRow(arrayOf(uri.lastPathSegment, if (size < 0) bytes.size.toLong() else size))
+                addRow(arrayOf<Any?>(uri.lastPathSegment, if (size < 0) bytes.size.toLong() else size))
             }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
             val file = File.createTempFile("shared", ".bin").apply { writeBytes(files.getValue(uri.lastPathSegment!!).first) }

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import com.daltezo.tabstudio.recognition.RecognitionCoordinator
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.android.asCoroutineDispatcher
@@ -28,6 +29,7 @@ import stubs.StubServer
  * Brings the stand-in hosts and the network up, and binds Dispatchers.Main to this test's main looper (it would
  * otherwise keep the looper of the first test run in this JVM).
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 fun startDevice() {
     StubServer.start()
     // The device is online.
