@@ -609,8 +609,8 @@ class MainActivity : ComponentActivity() {
       previous?.join()
       if (generation != recognitionGeneration) return@launch
       try {
-        // Engine events are relaunched on the main scope so emitToWeb runs on the main thread;
-        // they are dropped once the generation moves on.
+        // Engine events go to emitToWeb, which posts them to the WebView; they are dropped once
+        // the generation moves on.
         runMicrophoneRecognition(previous, generation)
       } catch (error: CancellationException) {
         // Rethrown so the job ends as cancelled instead of reporting an error to the page.
