@@ -3,6 +3,7 @@ package com.daltezo.tabstudio.widget
 import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -74,7 +75,10 @@ class WidgetTest {
         assertEquals(app.getString(R.string.widget_listening), text(widget, R.id.widget_title))
         waitFor { text(widget, R.id.widget_title) == "Harbour Lights" }
         assertEquals("The Made-Up Band", text(widget, R.id.widget_subtitle))
-        waitFor { manager.getViewFor(widget).findViewById<ImageView>(R.id.widget_cover)!!.drawable != null }
+        waitFor {
+            val cover = (manager.getViewFor(widget).findViewById<ImageView>(R.id.widget_cover)!!.drawable as? BitmapDrawable)?.bitmap
+            cover != null && cover.getPixel(cover.width / 2, cover.height / 2) == 0xFFF58220.toInt()
+        }
         waitFor { !WidgetRecognitionService.running }
     }
 
