@@ -244,15 +244,15 @@ class TabDownloadBrowser(
             ) return@addWebMessageListener
             val raw = message.data.orEmpty()
             // Any message longer than 46,000 characters is dropped without a reply, before it is
-            // parsed.
+            // parsed. The transfer script's longest message, a 32 KiB chunk, stays under 44,000.
             if (raw.length > 46_000) return@addWebMessageListener
             val payload = runCatching { JSONObject(raw) }.getOrNull() ?: return@addWebMessageListener
             // The token is a fresh random UUID for each transfer, so messages from any other
             // transfer are dropped.
             if (payload.optString("token") != current.token) return@addWebMessageListener
 
-            // Each transfer accepts exactly one message. A second one fails the browser. The flag
-            // is reset only by cancelTransfer.
+            // Each transfer takes one message at a time. One that comes before the reply to the last
+            // fails the browser. The flag is reset by that reply or by openSiteCancelTransfer.
             if (receiving) {
                 openSiteFail(
                     status,
@@ -420,8 +420,8 @@ class TabDownloadBrowser(
                     !TabDownloadPolicy.isDownload(requestedUrl) -> status.text =
                     "Choose a Guitar Pro tab smaller than 12 MB."
                 // 12 * 1024 * 1024 = 12,582,912 bytes. An unknown length (0 or negative) passes
-                // here. The size is then enforced by the script's maximum and the Base64 limit in
-                // receiveTransfer.
+                // here. The size is then enforced by the script's maximum and by the begin and
+                // append limits of TabDownloadTransfer.
                 byteLength > 12L * 1024L * 1024L -> status.text =
                     "Choose a Guitar Pro tab smaller than 12 MB."
                 else -> {

@@ -203,7 +203,8 @@ class TabDownloadTest {
         }
     }
 
-    // The transfer script fetches the file in the page and sends it in messages the native side takes.
+    // The transfer script fetches the file in the page and sends it in messages the native side takes,
+    // a tab of 100,000 bytes included.
     @Test
     fun transferScriptSendsTheFileTheNativeSideAccepts() {
         val activity = launchApp()
@@ -211,20 +212,25 @@ class TabDownloadTest {
         val tab = "https://guitarprotabs.org/tabs/nobody-real/paper-comets"
         val messages = Chromium().use { browser ->
             browser.open(tab)
-            // Stands in for the native listener: records each message and replies as it would.
+            // Stands in for the native listener: records each message and replies as it would, and like it
+            // drops a message over 46,000 characters. The site's file is padded to 100,000 bytes.
             browser.evaluate(
-                """window.sent = []; window.SongunoTabTransfer = { postMessage(text) { const m = JSON.parse(text); sent.push(m);
-                   setTimeout(() => this.onmessage({ data: JSON.stringify({ token: m.token, sequence: m.sequence }) })); } };""",
+                """window.sent = []; window.SongunoTabTransfer = { postMessage(text) { if (text.length > 46000) return;
+                   const m = JSON.parse(text); sent.push(m);
+                   setTimeout(() => this.onmessage({ data: JSON.stringify({ token: m.token, sequence: m.sequence }) })); } };
+                   const fetched = window.fetch; window.fetch = async (url, init) => { const response = await fetched(url, init);
+                   const bytes = new Uint8Array(100000); bytes.set(new Uint8Array(await response.arrayBuffer()));
+                   return new Response(bytes, { headers: response.headers }); };""",
             )
             val job = JSONObject().put("token", "t").put("url", "$tab/download").put("origin", "https://guitarprotabs.org").put("maximum", 12 * 1024 * 1024)
             browser.evaluate("${Chromium.asset("tab-download-transfer.js")}($job)")
             waitFor { browser.evaluate("sent.some((m) => m.type === 'end' || m.type === 'error')") == true }
             org.json.JSONArray(browser.evaluate("JSON.stringify(sent)") as String)
         }
-        assertEquals(listOf("begin", "chunk", "end"), (0 until messages.length()).map { messages.getJSONObject(it).getString("type") })
+        assertEquals(listOf("begin") + List(4) { "chunk" } + "end", (0 until messages.length()).map { messages.getJSONObject(it).getString("type") })
         val replies = transfer(activity.tabDownloads, TabDownloadPolicy.Provider.GUITAR_PRO_TABS, "$tab/download",
             *Array(messages.length()) { messages.getJSONObject(it) })
-        assertEquals(3, replies.messages.size)
+        assertEquals(6, replies.messages.size)
         assertEquals("paper-comets.gp5", JSONObject(activity.bridge.pendingGuitarProFile()).getString("name"))
     }
 }
