@@ -41,8 +41,8 @@ internal class MusicLinkLauncher(
         // While a binding is held, prepare does nothing more. Setting requested first lets resume
         // rebind after a release.
         if (connection != null || activity.isDestroyed) return
-        runCatching { CustomTabsClient.getPackageName(activity, null) }.getOrNull()?.let { package_name ->
-            browserPackage = package_name
+        runCatching { CustomTabsClient.getPackageName(activity, null) }.getOrNull()?.let { packageName ->
+            browserPackage = packageName
             val next = object : CustomTabsServiceConnection() {
                 override fun onCustomTabsServiceConnected(
                     name: ComponentName,
@@ -70,7 +70,7 @@ internal class MusicLinkLauncher(
                 }
             }
             connection = next
-            val bound = runCatching { CustomTabsClient.bindCustomTabsService(activity, package_name, next) }.getOrDefault(false)
+            val bound = runCatching { CustomTabsClient.bindCustomTabsService(activity, packageName, next) }.getOrDefault(false)
             // Clearing connection on a failed bind lets the next prepare or resume try again.
             if (!bound) connection = null
         }
@@ -101,7 +101,7 @@ internal class MusicLinkLauncher(
         if (MusicLinkPolicy.preferredPackage(uri.toString()) == "com.spotify.music" && destination == null) return openInBrowser(uri)
         val appUri = destination?.let { Uri.parse(it) } ?: uri
         val target = appTarget(uri, appUri) ?: return openInBrowser(uri)
-        val package_name = target.activityInfo.packageName
+        val packageName = target.activityInfo.packageName
         val label = target.loadLabel(activity.packageManager).toString()
         val themeId =
             if (AppTheme.resolved(activity) == "light") {
@@ -114,7 +114,7 @@ internal class MusicLinkLauncher(
             .setTitle(activity.getString(R.string.music_link_open_title, label))
             .setMessage(activity.getString(R.string.music_link_open_message, uri.host))
             .setPositiveButton(R.string.music_link_open_app) { _, _ ->
-                val app = Intent(Intent.ACTION_VIEW, appUri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(package_name)
+                val app = Intent(Intent.ACTION_VIEW, appUri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(packageName)
                 // Fallback order is app, then browser, then a toast.
                 if (!launch(app) && !openInBrowser(uri)) {
                     showUnavailable()
@@ -137,15 +137,15 @@ internal class MusicLinkLauncher(
         prepare()
         // Uses the Custom Tabs provider found by prepare, else any browser. Returns false when
         // none is installed.
-        val package_name = browserPackage ?: browserPackages.firstOrNull() ?: return false
+        val packageName = browserPackage ?: browserPackages.firstOrNull() ?: return false
         val intent =
             CustomTabsIntent.Builder(session)
                 .setShowTitle(true)
                 .setSendToExternalDefaultHandlerEnabled(false)
                 .build()
-        intent.intent.setPackage(package_name)
+        intent.intent.setPackage(packageName)
         if (runCatching { intent.launchUrl(activity, uri) }.isSuccess) return true
-        return launch(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(package_name))
+        return launch(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(packageName))
     }
 
     private fun appTarget(
@@ -154,8 +154,8 @@ internal class MusicLinkLauncher(
     ): ResolveInfo? {
         val intent = Intent(Intent.ACTION_VIEW, appUri).addCategory(Intent.CATEGORY_BROWSABLE)
         val manager = activity.packageManager
-        MusicLinkPolicy.preferredPackage(uri.toString())?.let { package_name ->
-            manager.resolveActivity(Intent(intent).setPackage(package_name), PackageManager.MATCH_DEFAULT_ONLY)
+        MusicLinkPolicy.preferredPackage(uri.toString())?.let { packageName ->
+            manager.resolveActivity(Intent(intent).setPackage(packageName), PackageManager.MATCH_DEFAULT_ONLY)
                 ?.takeIf { selected -> isUsable(selected) }
                 ?.let { return it }
         }

@@ -115,16 +115,16 @@ class OpenSiteWebViewClient(
                 TabDownloadBrowser.openSiteFail(status, automatic, browser, sheet, disposed, pageEpoch, pageProbe, browserView, "Search limit reached.")
                 return@launch
             }
-            val context = JSONObject().put("origin", "https://${URI(url).host}").put("provider", provider.name)
+            val config = JSONObject().put("origin", "https://${URI(url).host}").put("provider", provider.name)
                 .put("query", automatic.query).put("artist", automatic.artist).put("searchFallback", true)
                 .put("expectedPage", expectedPage.element).put("visited", JSONArray(visitedPages.toList()))
-            val source = browser.activity.assets.open("tab-auto-select.js").bufferedReader().use { it.readText() }
+            val script = browser.activity.assets.open("tab-auto-select.js").bufferedReader().use { it.readText() }
             // onPageStarted bumps the epoch, so any probe or script reply from an earlier page is
             // dropped.
             val epoch = pageEpoch.element
             inspectPage(
                 disposed = disposed, epoch = epoch, pageEpoch = pageEpoch, browser = browser, request = automatic,
-                sheet = sheet, webView = browserView, url = url, view = view, config = context, script = source,
+                sheet = sheet, webView = browserView, url = url, view = view, config = config, script = script,
                 launchScope = browser.scope, pageProbe = pageProbe, provider = provider, visitedPages = visitedPages,
                 expectedPage = expectedPage, startDownload = startDownload, status = status, scan = 0,
             )
@@ -160,7 +160,7 @@ internal fun inspectPage(
     // The first 8 scans always wait. With 250 ms between them, that gives results
     // about 2 s to appear even if progress is already 100.
     val stillLoading = scan < 8 || view.progress < 100
-    // put changes context itself, so each attempt reuses the same object with a new
+    // put changes config itself, so each attempt reuses the same object with a new
     // flag.
     val page = config.put("waitForResults", stillLoading)
     // The page script answers with a JSON decision: wait, navigate, search or download.
@@ -190,8 +190,8 @@ internal fun inspectPage(
                 val path = URI(url).path
                 // Navigation is allowed only from a search page or a tab page. GPROTAB
                 // paths carry the /en prefix.
-                val result = if (provider == TabDownloadPolicy.Provider.GPROTAB) Regex("/en/tabs/[a-z0-9_-]+") else Regex("/tabs/[a-z0-9_-]+")
-                if ((path == "/search" || path == "/en/search" || result.matches(path)) && next !in visitedPages && !TabDownloadPolicy.isDownload(next)) {
+                val tabPage = if (provider == TabDownloadPolicy.Provider.GPROTAB) Regex("/en/tabs/[a-z0-9_-]+") else Regex("/tabs/[a-z0-9_-]+")
+                if ((path == "/search" || path == "/en/search" || tabPage.matches(path)) && next !in visitedPages && !TabDownloadPolicy.isDownload(next)) {
                     // Recorded so the script on the next page knows which page was
                     // meant.
                     expectedPage.element = next; webView.loadUrl(next)

@@ -216,8 +216,7 @@ class TabDownloadBrowser(
         val pageProbe = Ref.ObjectRef<Job?>()
         val retryStarted = Ref.BooleanRef()
         val retrying = Ref.BooleanRef()
-        val lastUrl = Ref.ObjectRef<String>()
-        lastUrl.element = ""
+        var lastUrl = ""
         // Source pages that finished loading in this browser.
         val attemptedPageUrls = LinkedHashSet<String>()
         val expectedPage = Ref.ObjectRef<String?>()
@@ -338,8 +337,8 @@ class TabDownloadBrowser(
                 retrying.element = false
                 // The flag is cleared before this check, so a repeat finish for the same URL still
                 // ends a retry.
-                if (pageUrl == lastUrl.element) return
-                lastUrl.element = pageUrl
+                if (pageUrl == lastUrl) return
+                lastUrl = pageUrl
                 attemptedPageUrls.add(pageUrl)
                 if (transfer == null) status.text = provider.host
             }
@@ -433,11 +432,11 @@ class TabDownloadBrowser(
                     }
                     val token = UUID.randomUUID().toString()
                     val origin = "https://${URI(current).host}"
-                    val current2 = TabDownloadTransfer(token, origin, File(directory, UUID.randomUUID().toString()), owner)
+                    val started = TabDownloadTransfer(token, origin, File(directory, UUID.randomUUID().toString()), owner)
                     activeUrl = requestedUrl
                     activeDisposition = disposition.orEmpty()
                     activeMime = contentType.orEmpty()
-                    transfer = current2
+                    transfer = started
                     // Once a transfer starts, the 25-second search timeout gives way to the
                     // 60-second transfer timeout.
                     automaticTimeout?.cancel()
@@ -453,7 +452,7 @@ class TabDownloadBrowser(
                         timeout = scope.launch {
                             // The transfer is abandoned if it is still current after 60 s.
                             delay(60_000)
-                            if (transfer === current2) {
+                            if (transfer === started) {
                                 openSiteCancelTransfer(this@TabDownloadBrowser)
                                 status.text =
                                     "Download took too long. Try again or choose another provider."
@@ -551,7 +550,7 @@ class TabDownloadBrowser(
         replyProxy: JavaScriptReplyProxy,
         payload: JSONObject,
         provider: TabDownloadPolicy.Provider,
-        automaticJob: Automatic?,
+        automaticAttempt: Automatic?,
         browserDialog: Dialog,
         closed: Ref.BooleanRef,
         epoch: Ref.IntRef,
@@ -598,14 +597,14 @@ class TabDownloadBrowser(
             // In automatic mode the browser is disposed and automatic cleared before complete
             // runs, because the coordinator's callback closes the other attempts. In manual mode
             // the result is delivered first and then the dialog is dismissed.
-            if (automaticJob != null && automatic === automaticJob) {
+            if (automaticAttempt != null && automatic === automaticAttempt) {
                 automaticTimeout?.cancel()
-                openSiteDismissBrowser(automaticJob, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
+                openSiteDismissBrowser(automaticAttempt, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
                 automatic = null
                 complete(document.prepared)
             } else {
                 complete(document.prepared)
-                openSiteDismissBrowser(automaticJob, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
+                openSiteDismissBrowser(automaticAttempt, browserDialog, closed, epoch, pageProbe, webView, this@TabDownloadBrowser)
             }
         } catch (error: CancellationException) {
             // A cancelled receive discards the partial file and lets the page know the transfer
@@ -618,7 +617,7 @@ class TabDownloadBrowser(
             )
             openSiteFail(
                 status,
-                automaticJob,
+                automaticAttempt,
                 this,
                 browserDialog,
                 closed,
