@@ -62,7 +62,7 @@ class GuitarProAudioOutput(context: Context) {
     // Each frame is two 4-byte floats, so sizes must be multiples of 8; 32,768 bytes is 8,192
     // floats, exactly the decode buffer. A full queue of 64 chunks makes offer return false
     // instead of blocking.
-    return bytes.isNotEmpty() && bytes.size % 8 == 0 && bytes.size <= 32_768 &&
+    return bytes.isNotEmpty() && bytes.size % 8 == 0 && bytes.size <= PcmSamples.MAX_BYTES &&
       current.chunks.offer(bytes)
   }
 
@@ -151,7 +151,7 @@ class GuitarProAudioOutput(context: Context) {
         throw IllegalStateException("Audio output not initialized")
       }
       current.track = output
-      val pcm = FloatArray(8_192)
+      val pcm = FloatArray(PcmSamples.MAX_SAMPLES)
       var started = false
       while (current.active.get()) {
         // The timeout lets the loop recheck the active flag.

@@ -39,12 +39,11 @@ class IncomingGuitarProFiles(private val context: Context) {
           fileName =
             cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { it >= 0 }?.let(cursor::getString)
           val sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE)
-          // 12_582_912 is 12 × 1024 × 1024; the check applies only when the provider reports a
-          // size.
+          // The check applies only when the provider reports a size.
           if (
             sizeColumn >= 0 &&
               !cursor.isNull(sizeColumn) &&
-              cursor.getLong(sizeColumn) > 12_582_912L
+              cursor.getLong(sizeColumn) > GuitarProFilePolicy.MAX_BYTES
           )
             throw IllegalArgumentException("Choose a Guitar Pro file smaller than 12 MB.")
         }

@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
    * The engine receives a token endpoint and a lambda it can call to check network availability.
    */
   val microphoneEngine =
-    ShazamRecognitionEngine("https://app.example/api/shazam-token") {
+    ShazamRecognitionEngine(BuildConfig.SHAZAM_TOKEN_URL) {
       RecognitionNetwork.isAvailable(this)
     }
   /**

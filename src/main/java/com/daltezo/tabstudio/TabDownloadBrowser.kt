@@ -421,7 +421,7 @@ class TabDownloadBrowser(
                 // 12 * 1024 * 1024 = 12,582,912 bytes. An unknown length (0 or negative) passes
                 // here. The size is then enforced by the script's maximum and by the begin and
                 // append limits of TabDownloadTransfer.
-                byteLength > 12L * 1024L * 1024L -> status.text =
+                byteLength > GuitarProFilePolicy.MAX_BYTES -> status.text =
                     "Choose a Guitar Pro tab smaller than 12 MB."
                 else -> {
                     val current = webView.url.orEmpty()
@@ -470,7 +470,7 @@ class TabDownloadBrowser(
                             .put("token", token)
                             .put("url", requestedUrl)
                             .put("origin", origin)
-                            .put("maximum", 12 * 1024 * 1024)
+                            .put("maximum", GuitarProFilePolicy.MAX_BYTES)
                         val script = activity.assets.open("tab-download-transfer.js")
                             .bufferedReader()
                             .use { it.readText() }
@@ -567,7 +567,7 @@ class TabDownloadBrowser(
             // 12 MB is 12,582,912 bytes; (12,582,914 / 3) * 4 = 16,777,216 Base64 characters, plus
             // 8 of slack, so the limit is 16,777,224. Unpadded or truncated text fails the
             // multiple-of-4 check.
-            require(bytes.length in 1..(((12 * 1024 * 1024 + 2) / 3) * 4 + 8) &&
+            require(bytes.length in 1..(((GuitarProFilePolicy.MAX_BYTES + 2) / 3) * 4 + 8) &&
                 bytes.length % 4 == 0)
             val content = Base64.decode(bytes, Base64.DEFAULT)
             val nameHeader = firstHeader(payload, "content-disposition")

@@ -15,7 +15,7 @@ class TabDownloadTransfer(val token: String, val origin: String, private val fil
     @Synchronized fun begin(fileName: String, length: Long) {
         check(!closed && name == null) { "The download already started." }
         // -1 allows an unknown length; the 12 MB cap is enforced per chunk in append.
-        require(length in -1..12L * 1024 * 1024) { "Choose a file smaller than 12 MB." }
+        require(length in -1L..GuitarProFilePolicy.MAX_BYTES) { "Choose a file smaller than 12 MB." }
         val clean = GuitarProFilePolicy.fileName(fileName)
         require(clean.length <= 240); name = clean; output = file.outputStream()
     }
@@ -24,7 +24,7 @@ class TabDownloadTransfer(val token: String, val origin: String, private val fil
         check(!closed && stream != null) { "The download has not started." }
         // Each chunk holds 1 to 32 KiB and the running total stays within 12 MiB, e.g. at most 384
         // full chunks.
-        require(bytes.isNotEmpty() && bytes.size <= 32 * 1024 && size + bytes.size <= 12L * 1024 * 1024) { "Choose a file smaller than 12 MB." }
+        require(bytes.isNotEmpty() && bytes.size <= 32 * 1024 && size + bytes.size <= GuitarProFilePolicy.MAX_BYTES) { "Choose a file smaller than 12 MB." }
         stream.write(bytes); size += bytes.size
     }
     @Synchronized fun finish(): IncomingGuitarProFiles.Prepared {

@@ -71,7 +71,7 @@ class ShazamRecognitionEngine(
       emit(RecognitionEvent(status = "preparing", message = "Connecting securely to ShazamKit..."))
       try {
         if (!networkAvailable()) {
-          emit(RecognitionEvent(status = "error", message = "Check your connection."))
+          emit(RecognitionEvent(status = "error", message = RecognitionNetwork.CHECK_CONNECTION))
           return@supervisorScope
         }
         // Token fetch and query preparation run alongside capture. Packets read before this
@@ -90,7 +90,7 @@ class ShazamRecognitionEngine(
         val targetDurationMs = capturePlan.captureDurationMs
         val pending = ArrayDeque<PcmStreamPacket>()
         if (!networkAvailable()) {
-          emit(RecognitionEvent(status = "error", message = "Check your connection."))
+          emit(RecognitionEvent(status = "error", message = RecognitionNetwork.CHECK_CONNECTION))
           return@supervisorScope
         }
         input = inputFactory().also { currentInput = it }
@@ -101,7 +101,7 @@ class ShazamRecognitionEngine(
         var lastLevelAt = 0L
         var lastConnectionCheckAt = 0L
         val tracker = PcmStreamTracker(
-          sampleRateHz = 48_000,
+          sampleRateHz = RecognitionAudioInputs.SAMPLE_RATE,
         )
         // Bounds the loop when reads keep returning zero bytes or audio arrives slower than real
         // time. For example, a 10,000 ms target with the 6,000 ms grace stops reading 16 s after
@@ -217,9 +217,9 @@ class ShazamRecognitionEngine(
           ) boundedOutcome
           else finalQuery.match(finalQuery.signature())
         }
-        when (val finalOutcome = outcome) {
+        when (outcome) {
           is MatchResult.Match -> {
-            val item = finalOutcome.matchedMediaItems.firstOrNull()
+            val item = outcome.matchedMediaItems.firstOrNull()
             emit(
               if (item == null) {
                 RecognitionEvent(
@@ -248,7 +248,7 @@ class ShazamRecognitionEngine(
           }
           is MatchResult.NoMatch -> emit(
             if (!networkAvailable()) {
-              RecognitionEvent(status = "error", message = "Check your connection.")
+              RecognitionEvent(status = "error", message = RecognitionNetwork.CHECK_CONNECTION)
             } else {
               RecognitionEvent(
                 status = "no_match",
@@ -257,14 +257,14 @@ class ShazamRecognitionEngine(
             },
           )
           is MatchResult.Error -> {
-            val error = finalOutcome.exception
+            val error = outcome.exception
             // Clearing the token makes the next validToken call fetch a new one.
             if (error.matchError == MatchError.UNAUTHORIZED) tokenClient.clear()
             emit(
               RecognitionEvent(
                 status = "error",
                 message = when (error.matchError) {
-                  MatchError.MATCH_ATTEMPT_FAILED -> "Check your connection."
+                  MatchError.MATCH_ATTEMPT_FAILED -> RecognitionNetwork.CHECK_CONNECTION
                   MatchError.INVALID_SIGNATURE,
                   MatchError.INVALID_SIGNATURE_DURATION,
                   -> "The audio sample could not be matched. Try a clearer part of the song."
@@ -276,7 +276,7 @@ class ShazamRecognitionEngine(
           null -> emit(
             RecognitionEvent(
               status = "error",
-              message = "Check your connection.",
+              message = RecognitionNetwork.CHECK_CONNECTION,
             ),
           )
         }
@@ -294,7 +294,7 @@ class ShazamRecognitionEngine(
             status = "error",
             message = when {
               !networkAvailable() || RecognitionNetwork.isConnectionFailure(error) ->
-                "Check your connection."
+                RecognitionNetwork.CHECK_CONNECTION
               else -> message
             },
           ),

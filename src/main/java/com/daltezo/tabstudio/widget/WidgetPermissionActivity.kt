@@ -57,9 +57,7 @@ class WidgetPermissionActivity : ComponentActivity() {
 
     private fun startRecognition() {
         try {
-            // Action is the widget package name followed by ".START".
-            val action = WidgetRecognitionService::class.java.name.substringBeforeLast('.') + ".START"
-            ContextCompat.startForegroundService(this, Intent(this, WidgetRecognitionService::class.java).setAction(action))
+            ContextCompat.startForegroundService(this, Intent(this, WidgetRecognitionService::class.java).setAction(WidgetRecognitionService.START))
         } catch (error: Exception) {
             RecognitionWidgetStore(this).update(RecognitionEvent("error", "Open Songuno and try again."))
             RecognitionWidgetProvider.refresh(this)

@@ -127,7 +127,7 @@ class WidgetRecognitionService : Service() {
             } catch (e: CancellationException) {
                 // This only reports an error when no result or error has already arrived. A user
                 // stop bumps generation first, so it shows "stopped" instead.
-                if (current == generation && !terminal) publish(RecognitionEvent("error", "Check your connection."))
+                if (current == generation && !terminal) publish(RecognitionEvent("error", RecognitionNetwork.CHECK_CONNECTION))
             } finally {
                 // Teardown only runs if no newer session or stop has taken over.
                 if (current == generation) {
