@@ -57,7 +57,7 @@ class OpenSiteWebViewClient(
         TabDownloadBrowser.openSiteCancelTransfer(browser)
         if (!TabDownloadPolicy.accepts(url, provider)) {
             // A start that slips past the override check is still stopped here.
-            view.stopLoading();status.text = "Only ${provider.host} can open here."
+            view.stopLoading(); status.text = "Only ${provider.host} can open here."
         }
     }
     override fun onReceivedHttpError(
@@ -87,9 +87,9 @@ class OpenSiteWebViewClient(
         if (automatic != null) {
             val code = error.errorCode
             // Only these network errors are worth a reload. Any other error fails at once.
-            if (code == android.webkit.WebViewClient.ERROR_TIMEOUT ||
-                code == android.webkit.WebViewClient.ERROR_CONNECT ||
-                code == android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            if (code == ERROR_TIMEOUT ||
+                code == ERROR_CONNECT ||
+                code == ERROR_HOST_LOOKUP
             ) {
                 val address = resource.url.toString()
                 if (TabDownloadBrowser.openSiteRetryPage(automatic, retryUsed, disposed, browser, sheet, provider, retryPending, pageEpoch, pageProbe, visitedPages, browserView, address)) return
@@ -204,7 +204,7 @@ internal fun inspectPage(
             }
             "download" -> {
                 if (!TabDownloadPolicy.isDownload(next)) return@evaluateJavascript TabDownloadBrowser.openSiteFail(status, request, browser, sheet, disposed, pageEpoch, pageProbe, webView, "Invalid download link.")
-                (startDownload.element ?: throw UninitializedPropertyAccessException("lateinit property startDownload has not been initialized"))(next, null, null, -1)
+                checkNotNull(startDownload.element)(next, null, null, -1)
             }
             else -> TabDownloadBrowser.openSiteFail(status, request, browser, sheet, disposed, pageEpoch, pageProbe, webView, "No matching tab found.")
         }
